@@ -69,6 +69,7 @@ public class NXPCustomWebViewManager implements NXPCustomWebView.NXPCustomWebVie
 					dispatchResult(listener, new NXShowCustomWebResult());
 				} else {
 					customWebView = new NXPCustomWebView(activity);
+					customWebView.setCloseListener(NXPCustomWebViewManager.this);
 					// Fills the decor view, inset by the margins. For example, new Rect(10, 20,
 					// 10, 20) leaves 10px at the left and right and 20px at the top and bottom.
 					FrameLayout.LayoutParams lParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);

@@ -1,0 +1,7 @@
+package kr.co.callalin.mdev.android.web;
+
+/**
+ * The listener NXPWebInfo stores for a scheme action.
+ */
+public interface NXPWebSchemeActionListener {
+}
