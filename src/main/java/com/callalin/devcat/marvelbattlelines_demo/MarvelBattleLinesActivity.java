@@ -112,6 +112,7 @@ public class MarvelBattleLinesActivity extends UnityPlayerActivity {
     void CallNativeSetPause(int pauseCode)
     {
         DLCService.IsPaused = (pauseCode == 1);
+        isPaused = (pauseCode == 1);
     }
 
     private ServiceConnection conn = new ServiceConnection() {
