@@ -37,7 +37,6 @@ import java.util.concurrent.Executors;
 
 import kr.co.callalin.npaccount.NPAccount;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
