@@ -9,8 +9,4 @@ public class NXPPush {
     public static int getPushServiceVersion() {
         return pushServiceVersion;
     }
-
-    public static void setPushServiceVersion(int version) {
-        pushServiceVersion = version;
-    }
 }

@@ -34,8 +34,15 @@ public class NPGcmUtilTest extends RunningApp {
     }
 
     @After
-    public void resetPushService() {
-        NXPPush.setPushServiceVersion(2);
+    public void resetPushService() throws Exception {
+        setPushServiceVersion(2);
+    }
+
+    /** The SDK's push settings choose the service; here the test plays that part. */
+    private static void setPushServiceVersion(int version) throws Exception {
+        java.lang.reflect.Field field = NXPPush.class.getDeclaredField("pushServiceVersion");
+        field.setAccessible(true);
+        field.set(null, version);
     }
 
     private void install(String packageName) {
@@ -72,7 +79,7 @@ public class NPGcmUtilTest extends RunningApp {
 
         NPGcmUtil.clearRegistrationId(activity);
         assertEquals("", NPGcmUtil.getRegistrationId(activity));
-        NXPPush.setPushServiceVersion(1);
+        setPushServiceVersion(1);
         register("1234", 3);
         assertTrue(NPGcmUtil.getPushToken(activity).startsWith("gcm:1234:"));
     }
