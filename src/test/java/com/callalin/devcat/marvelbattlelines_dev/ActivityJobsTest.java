@@ -142,7 +142,7 @@ public class ActivityJobsTest extends RunningApp {
     @Test
     public void textsThenDownloadFetchesFilesByPriorityAndReportsToUnity() throws Exception {
         activity.CallNativeMakeLocalizeStringTable(
-                "Text/Push/AssetDownload/ContentName|Battle Lines\nText/Push/AssetDownload/DownloadProgress|Loading");
+                "Text/Push/AssetDownload/ContentName|Game data\nText/Push/AssetDownload/DownloadProgress|Loading");
         serve("low.bin", "low");
         serve("packs/high.bin", "high!");
         serve("mid.bin", "mid");
@@ -152,7 +152,7 @@ public class ActivityJobsTest extends RunningApp {
         waitFor(() -> requests.contains("low.bin"));
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(nm).getNotification(25619);
-        assertEquals("Battle Lines", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Game data", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Loading (2/3)", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         gate.countDown();
         List<String> messages = awaitFinish();
