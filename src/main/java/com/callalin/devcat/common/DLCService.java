@@ -75,7 +75,7 @@ public class DLCService extends Service {
 
 	public boolean isDownloading = false;
 
-	private boolean isServiceFinished = false;
+	private volatile boolean isServiceFinished = false;
 
 	private int appIconID;
 	private String webPath;
@@ -301,7 +301,7 @@ public class DLCService extends Service {
 
 		Intent i = new Intent(this, (Class<?>) this.serializedMainActivity);
 
-		intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+		i.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i, 0);
 
@@ -535,7 +535,7 @@ public class DLCService extends Service {
 
 				conn.connect();
 
-				inputStream = new BufferedInputStream(url.openStream());
+				inputStream = new BufferedInputStream(conn.getInputStream());
 				outputStream = new FileOutputStream(downloadFile);
 
 				byte[] buff = new byte[1024];
@@ -650,16 +650,19 @@ public class DLCService extends Service {
 		}
 
 
-		if(!this.downloadTasks.isEmpty() || !this.taskTable.isEmpty()) {
-			Log.e("DLCService", "error - remain download tasks...");
-			this.downloadTasks.clear();
-			this.taskTable.clear();
+		synchronized (this.lockTasks) {
+			if(!this.downloadTasks.isEmpty() || !this.taskTable.isEmpty()) {
+				Log.e("DLCService", "error - remain download tasks...");
+				this.downloadTasks.clear();
+				this.taskTable.clear();
+			}
 		}
 		this.completedDownloads.clear();
 		this.failedDownloads.clear();
 
-		// false leaves the notification in place. Only the foreground state is dropped.
-		stopForeground(false);
+		// true also removes the progress notification, which nm.cancel leaves while the service is
+		// in the foreground.
+		stopForeground(true);
 		Log.e("DLCService", "call stopForeground()");
 
 		this.isDownloading = false;

@@ -42,7 +42,7 @@ public class DLCService extends Service {
     public static final int DOWNLOAD_RESULT_ALL = 1;
 
     public static final String MESSENGER_IDENTIFIER = "com.callalin.devcat.marvelbattlelines.messenger";
-    private boolean isServiceFinished = false;
+    private volatile boolean isServiceFinished = false;
     private final int notificationID = 25619;
     private final String NOTIFICATION_CHANNEL_ID = "com.callalin.devcat.marvelbattlelines.noti";
     private final String NOTIFICATION_CHANNEL_COMPLETE_ID = "com.callalin.devcat.marvelbattlelines.noti.complete";
@@ -256,7 +256,7 @@ public class DLCService extends Service {
         appIconID = getResources().getIdentifier("battlelines_noti", "drawable", getPackageName());
 
         Intent backToAppIntent = new Intent(this, MarvelBattleLinesActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        backToAppIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, backToAppIntent, 0);
 
         nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
@@ -464,6 +464,8 @@ public class DLCService extends Service {
         // not counted twice on retry.
         long beforeDownloadSize = progress.downloadedSize;
         for (int i=0; i<retry; i++) {
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 File file = new File(filePath);
                 File parent = file.getParentFile();
@@ -478,8 +480,8 @@ public class DLCService extends Service {
 
                 conn.connect();
 
-                InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream(file);
+                input = new BufferedInputStream(conn.getInputStream());
+                output = new FileOutputStream(file);
 
                 byte data[] = new byte[1024];
                 int count;
@@ -495,6 +497,7 @@ public class DLCService extends Service {
                     output.write(data, 0, count);
                 }
 
+                progress.currentFileSequence++;
                 // Progress is scaled to 0..10000, e.g. 2500 of 10000 bytes gives 0.25, so 2500.
                 // With totalSize left at Long.MAX_VALUE the bar stays near 0.
                 double downloadRatio = (double)progress.downloadedSize/ progress.totalSize;
@@ -505,9 +508,6 @@ public class DLCService extends Service {
                         .setContentText( getText("Text/Push/AssetDownload/DownloadProgress") + " ("+progress.currentFileSequence+"/"+progress.totalFileCount+")");
                 nm.notify(notificationID, mBuilder.build());
 
-                // The notification text above is built before this increment, so it shows the
-                // count from before this file.
-                progress.currentFileSequence++;
                 output.flush();
                 output.close();
                 input.close();
@@ -523,6 +523,12 @@ public class DLCService extends Service {
             } catch (IOException e) {
                 Log.e("DLCService", "downloadFile() error - " + e.toString());
                 progress.downloadedSize = beforeDownloadSize;
+                try {
+                    if (input != null) input.close();
+                    if (output != null) output.close();
+                } catch (IOException closeError) {
+                    Log.e("DLCService", "downloadFile() close stream error - " + closeError.toString());
+                }
             }
         }
 
@@ -562,10 +568,12 @@ public class DLCService extends Service {
 
         notifyDownloadComplete(isAllFileDownloaded);
 
-        if(!downloadTasks.isEmpty() || !taskTable.isEmpty()) {
-            Log.e("DLCService", "error - remain download tasks...");
-            downloadTasks.clear();
-            taskTable.clear();
+        synchronized (lockTasks) {
+            if(!downloadTasks.isEmpty() || !taskTable.isEmpty()) {
+                Log.e("DLCService", "error - remain download tasks...");
+                downloadTasks.clear();
+                taskTable.clear();
+            }
         }
 
         // Cleared so a later bind starts with no remembered completed or failed files.

@@ -112,7 +112,7 @@ public class DLCService extends Service {
     private int appIconID;
 
     //다운로드 종료 노티를 보내기 위한 조건
-    private boolean isServiceFinished = false;
+    private volatile boolean isServiceFinished = false;
 
     //다운로드중 프로그레스 아이콘 표시를 위한 노티피케이션 채널 아이디
     private final String NOTIFICATION_CHANNEL_ID = "com.callalin.devcat.marvelbattlelines.noti";
@@ -542,7 +542,7 @@ public class DLCService extends Service {
                 urlConnection.setConnectTimeout(5000);
                 urlConnection.setReadTimeout(10000);
                 urlConnection.connect();
-                inputStream = new BufferedInputStream(url.openStream());
+                inputStream = new BufferedInputStream(urlConnection.getInputStream());
                 outputStream = new FileOutputStream(destFile);
                 byte data[] = new byte[1024];
                 this.progress.currentDownloadedSize = 0;
@@ -564,6 +564,8 @@ public class DLCService extends Service {
 
                     outputStream.write(data, 0, count);
                 }
+                //전체 다운로드 정보
+                this.progress.currentFileSequence++;
                 // The bar is updated once per finished file, on a scale of 10000. For example, 3
                 // MB done of 12 MB total gives 0.25 and a bar value of 2500.
                 double percent = (double)this.progress.downloadedSize / (double)this.progress.totalSize;
@@ -575,8 +577,6 @@ public class DLCService extends Service {
 
                 nm.notify(notificationID, mBuilder.build());
 
-                //전체 다운로드 정보
-                this.progress.currentFileSequence++;
                 outputStream.flush();
                 outputStream.close();
                 inputStream.close();
@@ -594,6 +594,12 @@ public class DLCService extends Service {
                 Log.e("DLCService","downloadFile() error - " + ie.toString());
                 this.progress.downloadedSize = lastDownloadSize;
                 isSuccessDownload = false;
+                try {
+                    if(inputStream != null) inputStream.close();
+                    if(outputStream != null) outputStream.close();
+                } catch (IOException closeError) {
+                    Log.e("DLCService","downloadFile() close stream error - " + closeError.toString());
+                }
 
             }
         }
@@ -638,10 +644,12 @@ public class DLCService extends Service {
 
         notifyDownloadComplete(result);
 
-        if(!downloadTasks.isEmpty() || !taskTable.isEmpty()) {
-            Log.e("DLCService", "error - remain download tasks...");
-            downloadTasks.clear();
-            taskTable.clear();
+        synchronized (lockTasks) {
+            if(!downloadTasks.isEmpty() || !taskTable.isEmpty()) {
+                Log.e("DLCService", "error - remain download tasks...");
+                downloadTasks.clear();
+                taskTable.clear();
+            }
         }
         // The lists are cleared so that the next bind starts with empty ones.
         completedDownloads.clear();

@@ -43,7 +43,7 @@ public class DLCService extends Service {
     private Messenger handlerMessenger = null;
 
     // service is valid or not
-    private boolean isServiceFinished = false;
+    private volatile boolean isServiceFinished = false;
 
     static public enum DownloadResult { FILE, ALL };
 
@@ -488,6 +488,8 @@ public class DLCService extends Service {
 
         // up to 5 attempts per file
         for (int i = 0; i < 5; i++) {
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 File localFile = new File(localPath);
                 File localParent = localFile.getParentFile();
@@ -502,9 +504,9 @@ public class DLCService extends Service {
                 connection.connect();
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream());
+                input = new BufferedInputStream(connection.getInputStream());
                 // Each attempt truncates the file and writes it from the start.
-                OutputStream output = new FileOutputStream(localFile);
+                output = new FileOutputStream(localFile);
 
                 byte data[] = new byte[1024];
                 int count;
@@ -524,6 +526,7 @@ public class DLCService extends Service {
 
                     output.write(data, 0, count);
                 }
+                progress.currentFileSequence++;
 
                 // Scaled to 10000 steps. Example: 5,000,000 of 20,000,000 bytes gives 0.25, so
                 // 2500.
@@ -535,7 +538,6 @@ public class DLCService extends Service {
 
                 // Updated once per finished file, not per chunk.
                 nm.notify(notificationID, mBuilder.build());
-                progress.currentFileSequence++;
 
 
                 output.flush();
@@ -553,6 +555,13 @@ public class DLCService extends Service {
 
                 // reset downloaded size at this file
                 progress.downloadedSize = prevDownloadedSize;
+                try {
+                    if (input != null) input.close();
+                    if (output != null) output.close();
+                }
+                catch (IOException closeError) {
+                    Log.e("DLCService", "downloadFile() close stream error - " + closeError.toString());
+                }
             }
         }
 
@@ -598,11 +607,13 @@ public class DLCService extends Service {
 
         // A normal run ends with an empty queue. A stop request leaves tasks behind, and they are
         // dropped here.
-        if (downloadTasks.isEmpty() == false || taskTable.isEmpty() == false) {
-            Log.e("DLCService", "error - remain download tasks...");
+        synchronized (lockTasks) {
+            if (downloadTasks.isEmpty() == false || taskTable.isEmpty() == false) {
+                Log.e("DLCService", "error - remain download tasks...");
 
-            downloadTasks.clear();
-            taskTable.clear();
+                downloadTasks.clear();
+                taskTable.clear();
+            }
         }
 
         // Cleared so that a later batch can fetch the same names again.

@@ -56,6 +56,7 @@ public class ActivityJobsTest extends RunningApp {
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final CountDownLatch gate = new CountDownLatch(1);
     private String gated = "";
+    private String stalledOnce = "";
     private long delayMillis;
     private HttpServer server;
     private ActivityController<? extends Activity> controller;
@@ -69,7 +70,7 @@ public class ActivityJobsTest extends RunningApp {
             requests.add(name);
             try {
                 Thread.sleep(delayMillis);
-                if (name.equals(gated)) {
+                if (name.equals(gated) || name.equals(stalledOnce) && Collections.frequency(requests, name) == 1) {
                     gate.await();
                 }
             } catch (InterruptedException e) {
@@ -184,6 +185,19 @@ public class ActivityJobsTest extends RunningApp {
     }
 
     @Test
+    public void aStalledTransferTimesOutAndIsFetchedAgain() throws Exception {
+        serve("a.bin", "a");
+        stalledOnce = "a.bin";
+
+        download("a.bin|1|0", 1);
+        List<String> messages = awaitFinish();
+
+        assertEquals(DONE, messages.get(messages.size() - 1));
+        assertEquals(2, Collections.frequency(requests, "a.bin"));
+        assertEquals("a", read("a.bin"));
+    }
+
+    @Test
     public void moreFilesWhileABatchRunsSkipCurrentAndCompletedAndTakeHigherPriorities() throws Exception {
         for (String name : new String[] {"done", "slow", "x", "y", "new"}) {
             serve(name, name);
@@ -215,6 +229,8 @@ public class ActivityJobsTest extends RunningApp {
         awaitFinish();
         assertTrue(count(progress) > 0);
         assertNull(shadowOf(nm).getNotification(25620));
+        // Android keeps a foreground service's notification on cancel: leaving the foreground removes it.
+        assertTrue(shadowOf(ShadowServiceBinding.lastService).getNotificationShouldRemoved());
 
         activity.CallNativeSetPause(1);
         int before = count(progress);
