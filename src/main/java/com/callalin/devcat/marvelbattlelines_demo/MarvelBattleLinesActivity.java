@@ -76,8 +76,10 @@ public class MarvelBattleLinesActivity extends UnityPlayerActivity {
             tTask = new TimerTask() {
                 @Override
                 public void run() {
-                    if (!isPaused && dlcService != null && !dlcService.progress.isFileDownloadDone) {
-                        UnityPlayer.UnitySendMessage(handlerGameObjectName, handlerProgressMethodName, dlcService.progress.serialize());
+                    // One read: finishDLCService may clear the field on another thread meanwhile.
+                    DLCService service = dlcService;
+                    if (!isPaused && service != null && !service.progress.isFileDownloadDone) {
+                        UnityPlayer.UnitySendMessage(handlerGameObjectName, handlerProgressMethodName, service.progress.serialize());
                     }
                 }
             };
