@@ -168,14 +168,18 @@ public class NPGcmUtil {
         private WeakReference<Context> ctx;
 
         /**
-         * If nothing else holds the listener, it may be collected before onPostExecute, and then
-         * no result is delivered.
+         * Held strongly: the caller may keep no other reference until onPostExecute.
          */
-        private WeakReference<NPGCMListener> listener;
+        private NPGCMListener listener;
+
+        /**
+         * SUCCESS unless the token request fails.
+         */
+        private int resultCode = ConnectionResult.SUCCESS;
 
         RegisterTokenInBackground(Context ctx, NPGCMListener listener) {
             this.ctx = new WeakReference<Context>(ctx);
-            this.listener = new WeakReference<NPGCMListener>(listener);
+            this.listener = listener;
         }
 
         @Override
@@ -199,11 +203,13 @@ public class NPGcmUtil {
                 storeRegistrationId(ctx.get(), regid);
             } catch (IOException ex) {
                 // On failure nothing is stored, so the next gcmInit tries again. onPostExecute
-                // still reports SUCCESS.
+                // reports NETWORK_ERROR.
                 msg = "Error :" + ex.getMessage();
+                resultCode = ConnectionResult.NETWORK_ERROR;
             } catch (IllegalStateException e) {
                 e.printStackTrace();
                 ToyLog.d(e.toString());
+                resultCode = ConnectionResult.INTERNAL_ERROR;
             }
             return msg;
         }
@@ -211,8 +217,8 @@ public class NPGcmUtil {
         @Override
         protected void onPostExecute(String msg) {
             Log.i(TAG, msg);
-            if (listener.get() != null) {
-                listener.get().onResult(ConnectionResult.SUCCESS);
+            if (listener != null) {
+                listener.onResult(resultCode);
             }
         }
     }

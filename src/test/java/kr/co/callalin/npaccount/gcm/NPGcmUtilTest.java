@@ -5,10 +5,13 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 
 import com.callalin.devcat.RunningApp;
+import com.google.android.gms.common.ConnectionResult;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -98,11 +101,28 @@ public class NPGcmUtilTest extends RunningApp {
     }
 
     @Test
-    public void aRegistrationThatFailsStoresNothing() throws Exception {
+    public void aRegistrationThatFailsStoresNothingAndReportsTheError() throws Exception {
         install("com.google.android.gms");
 
-        register("", 1);
+        assertTrue(NPGcmUtil.gcmInit(activity, "", listener));
+        waitFor(() -> results.size() == 1);
 
+        assertEquals(ConnectionResult.NETWORK_ERROR, (int) results.get(0));
         assertEquals("", NPGcmUtil.getPushToken(activity));
+    }
+
+    @Test
+    public void aListenerOnlyTheRegistrationHoldsStillGetsTheResult() throws Exception {
+        install("com.google.android.gms");
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+
+        assertTrue(NPGcmUtil.gcmInit(activity, "1234", code -> results.add(code)));
+        waitFor(background::hasQueuedTasks);
+        System.gc();
+        background.runAll();
+        waitFor(() -> results.size() == 1);
+
+        assertEquals(0, (int) results.get(0));
     }
 }
