@@ -43,8 +43,7 @@ public class DLCService extends Service {
 	}
 
 	/**
-	 * Values sent in Message.arg2. finishDownload sends DOWNLOAD_RESULT_ALL on success and 0
-	 * otherwise.
+	 * Values sent in Message.arg1: one file finished, or the whole run finished.
 	 */
 	public final static int DOWNLOAD_RESULT_FILE = 0;
 	public final static int DOWNLOAD_RESULT_ALL = 1;
@@ -213,15 +212,15 @@ public class DLCService extends Service {
 	 * Cancels the progress notification. The result notification is posted only when IsPaused is
 	 * set.
 	 */
-	private void notifyDownloadComplete(boolean b) {
+	private void notifyDownloadComplete(boolean isAllFileDownloaded) {
 
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 				new Intent(this, (Class<?>) this.serializedMainActivity), 0);
 
-		String textR = b?getText("Text/Push/AssetDownload/DownloadComplete"):getText("Text/Push/AssetDownload/DownloadFailed");
+		String resultText = isAllFileDownloaded?getText("Text/Push/AssetDownload/DownloadComplete"):getText("Text/Push/AssetDownload/DownloadFailed");
 
 
-		if(Build.VERSION.SDK_INT >= 26) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = nm.getNotificationChannel(NOTIFICATION_CHANNEL_COMPLETE_ID);
 			if(channel == null) {
 				channel = new NotificationChannel(NOTIFICATION_CHANNEL_COMPLETE_ID, getText("Text/Push/AssetDownload/NotificationChannelComplete"), NotificationManager.IMPORTANCE_HIGH);
@@ -230,7 +229,7 @@ public class DLCService extends Service {
 			}
 			mCompleteBuilder
 					.setContentTitle(getText("Text/Push/AssetDownload/ContentName"))
-					.setContentText(textR)
+					.setContentText(resultText)
 					.setSmallIcon(appIconID)
 					.setContentIntent(contentIntent)
 					.setVisibility(Notification.VISIBILITY_PUBLIC)
@@ -243,7 +242,7 @@ public class DLCService extends Service {
 		} else {
 			mCompleteBuilder
 					.setContentTitle(getText("Text/Push/AssetDownload/ContentName"))
-					.setContentText(textR)
+					.setContentText(resultText)
 					.setSmallIcon(appIconID)
 					.setContentIntent(contentIntent)
 					.setVisibility(Notification.VISIBILITY_PUBLIC)
@@ -275,15 +274,15 @@ public class DLCService extends Service {
 		// Each entry is "name|size|priority". Entries with a different field count are skipped. A
 		// non-numeric size or priority throws NumberFormatException.
 		for(String fileInfo : intent.getStringArrayExtra("filePaths")) {
-			String[] filename = fileInfo.split("\\|");
+			String[] fields = fileInfo.split("\\|");
 			
-			if(filename.length != 3) {
-				Log.w("DLCService", "invalid size " + filename.length);
+			if(fields.length != 3) {
+				Log.w("DLCService", "invalid size " + fields.length);
 				Log.w("DLCService", "invalid file info - [" + fileInfo + "]");
 			} else {
-				final String fileName = filename[0];
-				final long fileSize = Long.parseLong(filename[1]);
-				final int priority = Integer.parseInt(filename[2]);
+				final String fileName = fields[0];
+				final long fileSize = Long.parseLong(fields[1]);
+				final int priority = Integer.parseInt(fields[2]);
 				DownloadTask task = new DownloadTask(fileName, webPath, localPath, fileSize, priority);
 
 				this.downloadTasks.offer(task);
@@ -307,7 +306,7 @@ public class DLCService extends Service {
 
 		nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
-		if(Build.VERSION.SDK_INT >= 26) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = nm.getNotificationChannel(NOTIFICATION_CHANNEL_ID);
 			if(channel == null) {
 				channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, getText("Text/Push/AssetDownload/NotificationChannelProgress"), NotificationManager.IMPORTANCE_LOW);
@@ -461,7 +460,7 @@ public class DLCService extends Service {
             if(msgResult != 0)
             {
                 Message m = Message.obtain();
-                m.arg1 = 0;
+                m.arg1 = DOWNLOAD_RESULT_FILE;
                 m.arg2 = msgResult;
                 m.obj = this.progress.serialize();
 
@@ -614,24 +613,24 @@ public class DLCService extends Service {
 
 	/**
 	 * Reports the final result with arg1 = 1. obj lists the failed file names one per line,
-	 * preceded by "error" when b is false. The method then clears all task state for the next run.
+	 * preceded by "error" when isAllFileDownloaded is false. The method then clears all task state for the next run.
 	 */
-	private void finishDownload(boolean b) {
-		Log.d("DLCService", "finishDownload() : "+b);
+	private void finishDownload(boolean isAllFileDownloaded) {
+		Log.d("DLCService", "finishDownload() : "+isAllFileDownloaded);
 
-		notifyDownloadComplete(b);
+		notifyDownloadComplete(isAllFileDownloaded);
 
 		this.progress.isFinished = true;
 
-		if(!b)
+		if(!isAllFileDownloaded)
 			this.progress.isError = true;
 
 		Message m = Message.obtain();
-		m.arg1 = 1;
-		m.arg2 = b?DOWNLOAD_RESULT_ALL:0;
+		m.arg1 = DOWNLOAD_RESULT_ALL;
+		m.arg2 = isAllFileDownloaded?1:0;
 		String failedItems = "";
 
-		if(b == false) {
+		if(isAllFileDownloaded == false) {
 			failedItems += "error\n";
 		}
 

@@ -39,8 +39,8 @@ public class MarvelBattleLinesActivity extends UnityPlayerActivity {
     private Timer timer;
     private boolean isPaused;
 
-    void CallNativeMakeLocalizeStringTable(String filePath) {
-        LocalizeUtil.getInstance().initWithSource(filePath);
+    void CallNativeMakeLocalizeStringTable(String strings) {
+        LocalizeUtil.getInstance().initWithSource(strings);
     }
 
     void CallNativeDownloadAssetBundle(String webPath, String localPath, String filePaths, long totalSize) {
@@ -68,8 +68,8 @@ public class MarvelBattleLinesActivity extends UnityPlayerActivity {
 
             // Uses the calling thread's Looper, so service messages are handled on that thread.
             Handler handler = new Handler(new DownloadHandlerCallback());
-            intent.putExtra("com.callalin.devcat.marvelbattlelines.messenger", new Messenger(handler));
-            intent.putExtra("com.callalin.devcat.mainactivity", MarvelBattleLinesActivity.class);
+            intent.putExtra(DLCService.MESSENGER_IDENTIFIER, new Messenger(handler));
+            intent.putExtra(DLCService.MAINACTIVITY_IDENTIFIER, MarvelBattleLinesActivity.class);
 
             // Scheduled only once bound; sends progress every 100 ms unless paused or the file
             // download is done.
@@ -139,7 +139,7 @@ public class MarvelBattleLinesActivity extends UnityPlayerActivity {
     void finishDLCService() {
         if (dlcService != null) {
             dlcService = null;
-            MarvelBattleLinesActivity.this.unbindService(conn);
+            unbindService(conn);
             timer.cancel();
         }
     }
@@ -200,12 +200,12 @@ public class MarvelBattleLinesActivity extends UnityPlayerActivity {
         public boolean handleMessage(Message message) {
             boolean isSuccess = (message.arg2 == 1);
 
-            switch (Integer.valueOf(message.arg1)) {
-                case 0:         // single file download
+            switch (message.arg1) {
+                case DLCService.DOWNLOAD_RESULT_FILE:         // single file download
                     UnityPlayer.UnitySendMessage(handlerGameObjectName, handlerMethodName, (String)message.obj);
                     break;
 
-                case 1:         // all of download
+                case DLCService.DOWNLOAD_RESULT_ALL:         // all of download
                     String msg = (String)message.obj;
                     // Failures reach Unity with "error\n" prepended to the message.
                     UnityPlayer.UnitySendMessage(handlerGameObjectName, handlerCompletedMethodName, isSuccess ? msg : ("error\n" + msg));
