@@ -95,7 +95,7 @@ public class DLCService extends Service {
             }
             return result;
         }
-    };
+    }
 
     //다운로드 작업의 처리 결과
     public enum DownloadResult {
@@ -208,10 +208,10 @@ public class DLCService extends Service {
      * channel.
      */
     private void notifyDownloadComplete(boolean result) {
-        NotificationManager notificationMng = (NotificationManager) this.getSystemService(this.NOTIFICATION_SERVICE);
+        NotificationManager notificationMng = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
         Intent backToAppIntent = new Intent(this, MarvelBattleLinesActivity.class);
         backToAppIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = nm.getNotificationChannel(NOTIFICATION_CHANNEL_COMPLETE_ID);
             if(channel == null) {
                 channel = new NotificationChannel(NOTIFICATION_CHANNEL_COMPLETE_ID,
@@ -290,8 +290,8 @@ public class DLCService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, backToAppIntent, 0);
 
         //다운로드 진행중을 알리기 위한 Notification 객체를 생성
-        nm = (NotificationManager) this.getSystemService(this.NOTIFICATION_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        nm = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = nm.getNotificationChannel(NOTIFICATION_CHANNEL_ID);
             if(channel == null) {
                 channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
@@ -437,7 +437,7 @@ public class DLCService extends Service {
 
                     //새로운 이름의 파일 다운로드 작업이 추가되었고 정보를 업데이트
                     ++addFCount;
-                    addFSize += (fileSize);
+                    addFSize += fileSize;
                 }
                 downloadTasks.offer(task);
                 taskTable.put(task.fileName, task);
@@ -568,7 +568,7 @@ public class DLCService extends Service {
                 this.progress.currentFileSequence++;
                 // The bar is updated once per finished file, on a scale of 10000. For example, 3
                 // MB done of 12 MB total gives 0.25 and a bar value of 2500.
-                double percent = (double)this.progress.downloadedSize / (double)this.progress.totalSize;
+                double percent = (double)this.progress.downloadedSize / this.progress.totalSize;
 
                 mBuilder.setProgress(notificationPercent, (int)(notificationPercent*percent), false)
                         .setVibrate(new long[] {0})
@@ -617,7 +617,7 @@ public class DLCService extends Service {
     private void finishDownload(boolean result) {
         progress.isFinished = true;
         Message msg = Message.obtain();
-        msg.arg1 = this.DOWNLOAD_RESULT_ALL;
+        msg.arg1 = DOWNLOAD_RESULT_ALL;
         msg.arg2 = result ? 1 : 0;
         // Failed names each end in a newline, with "error\n" in front when the run failed. A
         // failed a.pak gives "error\na.pak\n".
@@ -657,7 +657,7 @@ public class DLCService extends Service {
 
         // notifyDownloadComplete has already posted the completion under the same ID, replacing
         // the progress notification. Passing false keeps it shown after leaving the foreground.
-        DLCService.this.stopForeground(false);
+        stopForeground(false);
         isDownloading = false;
     }
     @Override
@@ -666,7 +666,7 @@ public class DLCService extends Service {
         isServiceFinished = false;
 
         //업데이트 과정을 진행상황을 보내기에 위한 메신져.
-        handlerMessenger = (Messenger) intent.getExtras().get(this.MESSENGER_IDENTIFIER);
+        handlerMessenger = (Messenger) intent.getExtras().get(MESSENGER_IDENTIFIER);
 
         //에셋 다운로드 아이콘 표시 및 다운로드 처리 로직 시작
         initDownload(intent);

@@ -7,7 +7,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
@@ -60,11 +59,7 @@ public class DLCService extends Service {
     }
 
     private String getText(String key) {
-        String text = null;
-
-        text = LocalizeUtil.getInstance().get(key);
-
-        return text;
+        return LocalizeUtil.getInstance().get(key);
     }
 
     // Notification
@@ -213,7 +208,7 @@ public class DLCService extends Service {
         Intent intent = new Intent(this, MarvelBattleLinesActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel;
 
             // Reads through nm, which initDownload assigns, so this must run after initDownload.
@@ -268,8 +263,7 @@ public class DLCService extends Service {
 
 
 
-        Resources res = getResources();
-        appIconID = res.getIdentifier("battlelines_noti", "drawable", getPackageName());
+        appIconID = getResources().getIdentifier("battlelines_noti", "drawable", getPackageName());
 
         Intent resultIntent = new Intent(this, MarvelBattleLinesActivity.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
@@ -278,7 +272,7 @@ public class DLCService extends Service {
 
         nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel;
             channel = nm.getNotificationChannel(NOTIFICATION_CHANNEL_ID);
             if (channel == null) {
@@ -329,7 +323,7 @@ public class DLCService extends Service {
                     .setVisibility(Notification.VISIBILITY_PUBLIC)
                     .setAutoCancel(true)
                     .setDefaults(Notification.DEFAULT_SOUND)
-                    .setPriority(android.app.Notification.PRIORITY_HIGH);
+                    .setPriority(Notification.PRIORITY_HIGH);
         }
 
 
@@ -478,7 +472,7 @@ public class DLCService extends Service {
             }
         }
 
-        finishDownload(isSuccessAll && true);
+        finishDownload(isSuccessAll);
     }
 
     private boolean downloadFile(String localPath, String webPath) {
