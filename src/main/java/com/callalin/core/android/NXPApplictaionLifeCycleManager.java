@@ -91,7 +91,7 @@ public class NXPApplictaionLifeCycleManager {
         try {
             // Class.forName also runs the class's static initializer. If the class is absent, the
             // exception is only logged and attach continues.
-            Class<?> sdk = Class.forName("com.callalin.platform.auth.NXPVKontakte");
+            Class.forName("com.callalin.platform.auth.NXPVKontakte");
         } catch (Exception e) {
             ToyLog.d("Exception : " + e);
         }

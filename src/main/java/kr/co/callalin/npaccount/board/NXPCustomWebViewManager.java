@@ -58,8 +58,7 @@ public class NXPCustomWebViewManager implements NXPCustomWebView.NXPCustomWebVie
 
 					if (layoutParam != null) {
 						ToyLog.dd("layoutParam class name:" + layoutParam.getClass().getName());
-						FrameLayout.LayoutParams lParam = (FrameLayout.LayoutParams) layoutParam;
-						setMargin(lParam, margin);
+						setMargin(layoutParam, margin);
 						// Changing the existing LayoutParams in place does not relayout by itself,
 						// so a new layout is requested.
 						customWebView.invalidate();

@@ -99,8 +99,7 @@ public class NPGcmUtil {
         }
 
         if (resultCode != ConnectionResult.SUCCESS) {
-            // The second argument is !withListener.
-            NPGoogleSignIn.isAvailable(activity, withListener? false : true);
+            NPGoogleSignIn.isAvailable(activity, !withListener);
 
             if (listener != null) {
                 listener.onResult(resultCode);
@@ -264,9 +263,7 @@ public class NPGcmUtil {
         // Unlike getRegistrationId, this skips the versionCode check and may return an ID stored
         // by an older app version.
         final SharedPreferences prefs = getGcmPreferences(ctx);
-        String id = prefs.getString(PROPERTY_REG_ID, "");
-
-        return id;
+        return prefs.getString(PROPERTY_REG_ID, "");
     }
 
     /**
