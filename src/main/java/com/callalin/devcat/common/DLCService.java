@@ -612,8 +612,9 @@ public class DLCService extends Service {
 	}
 
 	/**
-	 * Reports the final result with arg1 = 1. obj lists the failed file names one per line,
-	 * preceded by "error" when isAllFileDownloaded is false. The method then clears all task state for the next run.
+	 * Reports the final result with arg1 = DOWNLOAD_RESULT_ALL. obj lists the failed file names one
+	 * per line, preceded by "error" when isAllFileDownloaded is false. The method then clears all
+	 * task state for the next run.
 	 */
 	private void finishDownload(boolean isAllFileDownloaded) {
 		Log.d("DLCService", "finishDownload() : "+isAllFileDownloaded);
